@@ -404,9 +404,8 @@ public class SearchFormFragment extends Fragment {
 
                     // Case-insensitive substring match against the word list split on single
                     // spaces. A listed word inside a longer word also drops the query, and
-                    // multi-word entries match word by word. The same list is repeated for remote
-                    // items below, so change both together.
-                    for (String word : "death dead decesased demise die dying expire fatal stroke past away perished drown drowned electrocuted electrocution execution killed killer manslaughter miscarriage murder murderer murdered poisoned poisoning slaughtered strangler strangulation suffocation suicide burial casket funeral cocaine drugs heroin marijuana tobacco e-cigarette cigarette vape vaping vaporizer medication morphine overdose oxycodone oxycontin pharmaceutical pharmacy abortion aneurysm burn crash cancer cerebral accident desanguinated disfigured embolism hemorrhage horror maimed paralyzed stroke shit piss fuck cunt mother fucker tits erection masturbation pedophile penis pennies porn pussy schlong sex xx xxx attack bomb bomber incarcerated jail prison terrorist casino gambling las vegas poker vagina сигареты покер казино хуй пизда пенис гамблинг порно убивать смерь".split(" ")) {
+                    // multi-word entries match word by word. The list is Constants.STOP_WORDS.
+                    for (String word : Constants.STOP_WORDS.split(" ")) {
                         if (item.getQuery().toLowerCase().contains(word.toLowerCase())) {
                             hasStopWord = true;
                         }
@@ -470,7 +469,7 @@ public class SearchFormFragment extends Fragment {
                     new_item.setQuery(item);
                     boolean hasStopWord = false;
 
-                    for (String word : "death dead decesased demise die dying expire fatal stroke past away perished drown drowned electrocuted electrocution execution killed killer manslaughter miscarriage murder murderer murdered poisoned poisoning slaughtered strangler strangulation suffocation suicide burial casket funeral cocaine drugs heroin marijuana tobacco e-cigarette cigarette vape vaping vaporizer medication morphine overdose oxycodone oxycontin pharmaceutical pharmacy abortion aneurysm burn crash cancer cerebral accident desanguinated disfigured embolism hemorrhage horror maimed paralyzed stroke shit piss fuck cunt mother fucker tits erection masturbation pedophile penis pennies porn pussy schlong sex xx xxx attack bomb bomber incarcerated jail prison terrorist casino gambling las vegas poker vagina сигареты покер казино хуй пизда пенис гамблинг порно убивать смерь".split(" ")) {
+                    for (String word : Constants.STOP_WORDS.split(" ")) {
                         if (new_item.getQuery().toLowerCase().contains(word.toLowerCase())) {
                             hasStopWord = true;
                         }
