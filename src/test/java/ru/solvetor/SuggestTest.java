@@ -81,7 +81,7 @@ public class SuggestTest extends AppTestSupport {
         assertEquals(2, ((Spinner) a.findViewById(R.id.sort_by)).getSelectedItemPosition());
     }
 
-    /** Job 4: earlier searches holding a stop word (Latin, Cyrillic, "смерть") are not listed. */
+    /** Job 4: earlier searches and site suggestions holding a stop word (Latin, Cyrillic, "смерть") are not listed. */
     @Test
     public void stopWordsAreDropped() throws Exception {
         history("смерть телефон", 0, 0, false, "relevance");
