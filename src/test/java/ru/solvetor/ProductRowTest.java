@@ -27,6 +27,7 @@ import ru.solvetor.model.Product;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.solvetor.ListsTest.row;
 import static ru.solvetor.SearchTest.*;
 
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -30,6 +29,8 @@ import ru.solvetor.util.HttpUtil;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.solvetor.ListsTest.row;
+import static ru.solvetor.ListsTest.texts;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest extends AppTestSupport {
@@ -141,20 +142,8 @@ public class SearchTest extends AppTestSupport {
     }
 
     static List<String> names(RecyclerView rv) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            if (rv.getAdapter().getItemViewType(i) != 0) {
-                return null;
-            }
-            names.add(((TextView) row(rv, i).findViewById(R.id.name)).getText().toString());
-        }
-        return names;
-    }
-
-    static View row(RecyclerView rv, int i) {
-        RecyclerView.ViewHolder h = rv.getAdapter().createViewHolder(rv, 0);
-        rv.getAdapter().bindViewHolder(h, i);
-        return h.itemView;
+        List<String> names = texts(rv, R.id.name);
+        return names.contains(null) ? null : names;
     }
 
     private static void error(Activity a, int text, int tryAgain) throws Exception {
