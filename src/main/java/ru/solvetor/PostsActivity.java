@@ -232,7 +232,8 @@ public class PostsActivity extends AbstractDrawerActivity {
                 Map<String, String> category = mCategories.get(i);
 
                 // Ids are stored as strings for SimpleAdapter and parsed back here. Resetting the
-                // page and clearing the list keeps pages from different categories apart.
+                // page and clearing the list, and loadPage(1) resetting the adapter's paging, keep
+                // pages from different categories apart.
                 mCategoryId = Integer.parseInt(category.get("id"));
                 mPage = 1;
                 mPosts.clear();

@@ -36,22 +36,28 @@ import static ru.solvetor.ListsTest.texts;
 @RunWith(RobolectricTestRunner.class)
 public class BlogTest extends AppTestSupport {
 
-    /** Posts newest first on two pages, the newest id kept, and a category lists only its posts. */
+    /**
+     * Posts newest first on two pages, the newest id kept, a category lists only its posts, and all
+     * categories page again after it.
+     */
     @Test
     public void postsPageKeepLastIdAndFilterByCategory() throws Exception {
         Activity a = Robolectric.buildActivity(PostsActivity.class).setup().get();
         RecyclerView list = a.findViewById(R.id.posts_recycler);
-        assertEquals("[Two new shops added, Prices in your currency, Three headphones compared,"
+        String all = "[Two new shops added, Prices in your currency, Three headphones compared,"
                 + " Summer sales are coming, How to pay less for shipping, Smart Phone X10 review,"
-                + " Welcome to the blog]",
-                scrollAll(list, R.id.post_item_title, 7));
+                + " Welcome to the blog]";
+        assertEquals(all, scrollAll(list, R.id.post_item_title, 7));
         assertEquals(7, PreferenceManager.getDefaultSharedPreferences(app).getInt(PostsActivity.KEY_LAST_POST_ID, 0));
         Spinner spinner = a.findViewById(R.id.spinner);
         assertEquals("All categories", ((Map) spinner.getItemAtPosition(0)).get("title"));
-        spinner.setSelection(2);
+        spinner.setSelection(2, false);
         waitFor(loaded(list, 2));
         assertEquals("[Three headphones compared, Smart Phone X10 review]",
                 texts(list, R.id.post_item_title).toString());
+        spinner.setSelection(0, false);
+        waitFor(loaded(list, 5));
+        assertEquals(all, scrollAll(list, R.id.post_item_title, 7));
     }
 
     /** A tapped post opens with its title, body, comment count and comments page. */

@@ -84,13 +84,14 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private void clear() {
         mPosts.clear();
         mIsLastPage = false;
+        mPage = 1;
         notifyDataSetChanged();
     }
 
     public void loadPage(int page) {
-        // A page-1 request with posts present empties the list and resets the last-page flag, so a
-        // refresh starts from a blank list.
-        if (page == 1 && !mPosts.isEmpty()) {
+        // A page-1 request empties the list and resets the last-page flag and the page counter, so
+        // a refresh or a category change pages again from a blank list.
+        if (page == 1) {
             clear();
         }
         if (mOnLoadMoreListener != null) {
