@@ -5,7 +5,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
@@ -119,16 +118,16 @@ public class SuggestTest extends AppTestSupport {
     @Test
     public void clearIcon() {
         AutoCompleteTextView q = start().findViewById(R.id.query);
-        assertEquals(app.getColor(R.color.clear_disabled), iconColor(q));
+        assertEquals(R.drawable.ic_clear_search_api_disabled_holo_light, icon(q));
         q.setText("lamp");
-        assertEquals(app.getColor(R.color.clear_enabled), iconColor(q));
+        assertEquals(R.drawable.ic_clear_search_api_holo_light, icon(q));
 
         q.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, q.getRight() - 1, 5, 0));
         assertEquals("", q.getText().toString());
-        assertEquals(app.getColor(R.color.clear_disabled), iconColor(q));
+        assertEquals(R.drawable.ic_clear_search_api_disabled_holo_light, icon(q));
     }
 
-    private int iconColor(TextView q) {
-        return ((GradientDrawable) q.getCompoundDrawables()[2]).getColor().getDefaultColor();
+    private int icon(TextView q) {
+        return shadowOf(q.getCompoundDrawables()[2]).getCreatedFromResId();
     }
 }
