@@ -88,11 +88,11 @@ public class DealsActivity extends AbstractDrawerActivity {
         mRecycler.setAdapter(dRecyclerAdapter);
 
         // While loading is true, any growth of the item count past previousTotal counts as a page
-        // arriving and advances currentPage. The count includes the loading row, so an adapter
-        // holding only that row already counts as 1.
+        // arriving and advances currentPage. The count includes the loading row, so previousTotal
+        // starts at 1, the adapter holding only that row while page 1 loads.
         mRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
-            private int previousTotal = 0;
+            private int previousTotal = 1;
             private boolean loading = true;
             private int visibleThreshold = 5;
             int visibleItemCount, totalItemCount, firstVisibleItem;
@@ -194,19 +194,23 @@ public class DealsActivity extends AbstractDrawerActivity {
             shop.setText(deal.getShop());
             type.setText(deal.getType());
 
-            // A time left of 0 hides the field. Any other value is multiplied by 1000 before
-            // HumanTime.exactly, so 90 becomes 90000.
+            // A time left of 0 hides the field, and any other value shows it again on a recycled
+            // row. It is multiplied by 1000 before HumanTime.exactly, so 90 becomes 90000.
             if (deal.getTimeLeft() != 0) {
+                timeleft.setVisibility(View.VISIBLE);
                 timeleft.setText(getResources().getString(R.string.lebel_time_left) + ": " + HumanTime.exactly(deal.getTimeLeft() * 1000, getBaseContext()));
             } else {
                 timeleft.setVisibility(View.GONE);
             }
 
             if (deal.getBought() != 0) {
+                bought.setVisibility(View.VISIBLE);
+                boughtcount.setVisibility(View.VISIBLE);
                 bought.setText(getResources().getString(R.string.lebel_bought) + " ");
                 boughtcount.setText(String.format("%d", deal.getBought()));
             } else {
                 bought.setVisibility(View.GONE);
+                boughtcount.setVisibility(View.GONE);
             }
 
             // The discount is printed without decimals and rounded, so 37.6 shows as "38%".
@@ -355,8 +359,8 @@ public class DealsActivity extends AbstractDrawerActivity {
 
             Gson gson = new Gson();
             DealResponse response;
-            try {
-                response = gson.fromJson(new InputStreamReader(HttpUtil.retrieveStream(url)), DealResponse.class);
+            try (InputStreamReader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
+                response = gson.fromJson(reader, DealResponse.class);
             } catch (Exception e) {
                 return null;
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -94,11 +96,19 @@ public class ListsTest extends AppTestSupport {
         assertEquals("USB Cable for Phone 1m", texts(list, R.id.name).get(0));
     }
 
-    /** Deals of both pages with their time left; a tap opens the deal's preview. */
+    /**
+     * Deals of both pages with their time left, page 2 asked only once page 1 is in; a recycled
+     * row shows the bought count again; a tap opens the deal's preview.
+     */
     @Test
     public void dealsListTimeLeftAndOpen() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("preview", true).commit();
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
         Activity a = Robolectric.buildActivity(DealsActivity.class).setup().get();
+        assertEquals(1, queued.size());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        queued.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
         RecyclerView list = a.findViewById(R.id.deals_recycler);
         waitFor(() -> {
             list.scrollBy(0, 9999);
@@ -110,6 +120,12 @@ public class ListsTest extends AppTestSupport {
         List<String> left = texts(list, R.id.deal_item_textview_time_left);
         assertTrue(left.get(0), left.get(0).matches("Time left: 4 h 5\\d min( \\d+ s)?"));
         assertTrue(left.get(2), left.get(2).matches("Time left: 2 d 23 h 5\\d min( \\d+ s)?"));
+        RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(h, 3);
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.deal_item_textview_bought).getVisibility());
+        list.getAdapter().bindViewHolder(h, 0);
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.deal_item_textview_bought).getVisibility());
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.deal_item_textview_boughtcount).getVisibility());
         row(list, 0).performClick();
         Intent open = shadowOf(a).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), open.getComponent().getClassName());
