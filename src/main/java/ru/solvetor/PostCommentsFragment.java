@@ -66,7 +66,7 @@ public class PostCommentsFragment extends Fragment {
         Map<String, String> params = new HashMap<>();
         params.put("shortname", "YOUR_DISQUS_SHORTNAME");
         params.put("url", postUrl);
-        params.put("title", "");
+        params.put("title", postTitle);
 
         // The post url is sent as a query parameter so the server can pick the matching thread.
         String url = HttpUtil.buildUrl(getActivity(), "/api/disqus.php", params);

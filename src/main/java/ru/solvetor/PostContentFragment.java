@@ -91,14 +91,11 @@ public class PostContentFragment extends Fragment {
                     .setDateFormat("yyyy-MM-dd HH:mm:ss")
                     .create();
             PostResponse response;
-            InputStream instr;
-            Reader reader;
 
-            try {
-                instr = retrieveStream(apiUrl);
-                reader = new InputStreamReader(instr);
-                // Any network, timeout or JSON failure becomes null. onPostExecute then leaves the
-                // view empty and shows no message.
+            try (InputStream instr = retrieveStream(apiUrl);
+                 Reader reader = new InputStreamReader(instr)) {
+                // Any network, timeout or JSON failure becomes null. onPostExecute then shows the
+                // no-response text in the title.
                 response = gson.fromJson(reader, PostResponse.class);
             } catch(Exception e) {
                 response = null;
@@ -118,6 +115,7 @@ public class PostContentFragment extends Fragment {
             }
 
             if (response == null) {
+                ((TextView) view.findViewById(R.id.title)).setText(R.string.error_no_response);
                 return;
             }
 
@@ -159,7 +157,7 @@ public class PostContentFragment extends Fragment {
                 urlConnection.setConnectTimeout(15000 /* milliseconds */);
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
+                urlConnection.setDoOutput(false);
                 urlConnection.connect();
 
                 return urlConnection.getInputStream();

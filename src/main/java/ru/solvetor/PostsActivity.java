@@ -66,8 +66,8 @@ public class PostsActivity extends AbstractDrawerActivity {
      */
     private int mCategoryId = 0;
     /**
-     * Ensures the spinner and its "all categories" entry are added only once, although
-     * CategoriesTask runs again from onResume.
+     * Ensures the spinner and its "all categories" entry are added only once, for the first
+     * successful CategoriesTask.
      */
     private boolean mIsActionBarInit = false;
 
@@ -103,12 +103,12 @@ public class PostsActivity extends AbstractDrawerActivity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
         int lastPostId = preferences.getInt(KEY_LAST_POST_ID, 0);
 
-        // update data when last post id change
-        if (mPosts != null && mPosts.size() > 0 && mPosts.get(0) != null) {
+        // update data when last post id change; only the unfiltered list shows the newest post
+        if (mCategoryId == 0 && mPosts != null && mPosts.size() > 0 && mPosts.get(0) != null) {
             if (lastPostId != mPosts.get(0).getId()) {
                 Log.v(LOG_TAG, "onResume - update post list");
 
-                new CategoriesTask(this).execute();
+                mPostsAdapter.loadPage(1);
             }
         }
     }
@@ -276,13 +276,9 @@ public class PostsActivity extends AbstractDrawerActivity {
                     .setDateFormat("yyyy-MM-dd HH:mm:ss")
                     .create();
             PostCategoryListResponse response;
-            Reader reader;
 
-            try {
-                InputStream content;
-
-                content = HttpUtil.retrieveStream(apiUrl);
-                reader = new InputStreamReader(content);
+            try (InputStream content = HttpUtil.retrieveStream(apiUrl);
+                 Reader reader = new InputStreamReader(content)) {
                 response = gson.fromJson(reader, PostCategoryListResponse.class);
             } catch(Exception e) {
                 response = null;
@@ -313,10 +309,12 @@ public class PostsActivity extends AbstractDrawerActivity {
 
         private final Context context;
         private final int page;
+        private final int categoryId;
 
         PostsTask(Context context, int page) {
             this.context = context;
             this.page = page;
+            this.categoryId = mCategoryId;
 
             // The constructor runs on the calling thread, so mPage changes before any background
             // work starts.
@@ -350,10 +348,8 @@ public class PostsActivity extends AbstractDrawerActivity {
                 .setDateFormat("yyyy-MM-dd HH:mm:ss")
                 .create();
             PostListResponse response;
-            Reader reader;
 
-            try {
-                reader = new InputStreamReader(HttpUtil.retrieveStream(apiUrl));
+            try (Reader reader = new InputStreamReader(HttpUtil.retrieveStream(apiUrl))) {
                 response = gson.fromJson(reader, PostListResponse.class);
             } catch (Exception e) {
                 return null;
@@ -375,6 +371,12 @@ public class PostsActivity extends AbstractDrawerActivity {
         @Override
         protected void onPostExecute(PostListResponse response) {
             super.onPostExecute(response);
+
+            // A page of a category that is no longer chosen is dropped. Its loading row went when
+            // the category change cleared the list.
+            if (categoryId != mCategoryId) {
+                return;
+            }
 
             // The loading indicator is hidden first so it also disappears on errors.
             mPostsAdapter.hideLoading();

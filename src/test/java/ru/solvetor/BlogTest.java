@@ -26,6 +26,7 @@ import java.util.Map;
 import ru.solvetor.service.NotificationService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.solvetor.ListsTest.loaded;
@@ -80,23 +81,41 @@ public class BlogTest extends AppTestSupport {
         assertEquals(site.url() + "/blog/new-shops/", comments.getQueryParameter("url"));
     }
 
-    /** After its 60 s wait the service notifies about the posts newer than the stored id. */
+    /**
+     * After its 60 s wait the service notifies about the posts newer than the stored id; a second
+     * start replaces the polling thread, and destroying the service ends all polling.
+     */
     @Test
     public void serviceNotifiesAboutNewPosts() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putInt(PostsActivity.KEY_LAST_POST_ID, 4).commit();
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         ServiceController<NotificationService> service =
-                Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+                Robolectric.buildService(NotificationService.class).create().startCommand(0, 1).startCommand(0, 2);
         for (int i = 0; i < 450 && nm.size() == 0; i++) {
             Thread.sleep(200);
         }
         service.destroy();
+        for (int i = 0; i < 50 && polling(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(polling());
         Notification n = nm.getAllNotifications().get(0);
         assertEquals(app.getString(R.string.blog_notifications_content_two_four_new_post, 3),
                 n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("[Two new shops added, Prices in your currency, Three headphones compared]",
                 Arrays.toString(n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
         assertEquals(7, prefs.getInt(PostsActivity.KEY_LAST_POST_ID, 0));
+    }
+
+    private static boolean polling() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement e : stack) {
+                if (e.getClassName().endsWith("NotificationService$NotificationsRun")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -223,10 +223,12 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             comments.setText(mContext.getString(R.string.comments_title) + " (" + post.getComments().size() + ")");
             date.setText(dateFormat.format(post.getDate()));
             List<PostCategory> mCategories = post.getCategories();
-            // Only the first category is shown. With a null or empty list the view keeps whatever
-            // text it already had.
+            // Only the first category is shown. A null or empty list empties the view, which may
+            // still hold another post's category.
             if (mCategories != null && mCategories.size() > 0)
                 category.setText(mCategories.get(0).getTitle());
+            else
+                category.setText("");
         }
     }
 

@@ -65,8 +65,11 @@ public class NotificationService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.d(LOG_TAG, "onStartCommand");
 
-        // Each start command launches another polling thread. mThread keeps only the newest, and
-        // that is the one onDestroy interrupts.
+        // Each start command replaces the polling thread: the previous one is interrupted, so
+        // mThread, which onDestroy interrupts, is the only one polling.
+        if (mThread != null) {
+            mThread.interrupt();
+        }
         mThread = new Thread(new NotificationsRun(startId));
         mThread.start();
 
@@ -86,8 +89,7 @@ public class NotificationService extends Service {
         params.put("last_id", String.valueOf(lastPostId));
         String url = HttpUtil.buildUrl(this.getBaseContext(), "/api/has_new_posts.php", params);
 
-        try {
-            InputStream stream = HttpUtil.retrieveStream(url);
+        try (InputStream stream = HttpUtil.retrieveStream(url)) {
             response = gson.fromJson(new InputStreamReader(stream), HasNewPostsResponse.class);
         } catch(Exception e) {
             Log.v(LOG_TAG, "Exception: " + e.getMessage());
@@ -122,8 +124,7 @@ public class NotificationService extends Service {
             return;
         }
 
-        try {
-            InputStream stream = HttpUtil.retrieveStream(url);
+        try (InputStream stream = HttpUtil.retrieveStream(url)) {
             response = gson.fromJson(new InputStreamReader(stream), PostListResponse.class);
         } catch(Exception e) {
             Log.v(LOG_TAG, "Exception: " + e.getMessage());
