@@ -74,7 +74,7 @@ public abstract class AbstractListGridActivity extends AbstractDrawerActivity {
     }
 
     /**
-     * A new adapter, so its page count starts again at 1 (loadPage(1) alone keeps the old count).
+     * A new adapter over the emptied list, which loads page 1.
      */
     private void loadFirstPage() {
         mProducts.clear();
@@ -118,8 +118,8 @@ public abstract class AbstractListGridActivity extends AbstractDrawerActivity {
             String url = HttpUtil.buildUrl(AbstractListGridActivity.this, "/api/" + mFile, params);
 
             SearchResponse response;
-            try {
-                response = new Gson().fromJson(new InputStreamReader(HttpUtil.retrieveStream(url)), SearchResponse.class);
+            try (InputStreamReader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
+                response = new Gson().fromJson(reader, SearchResponse.class);
             } catch (Exception e) {
                 return null;
             }

@@ -110,8 +110,8 @@ public class DashboardFragment extends Fragment {
             Gson gson = new Gson();
             SearchResponse response;
             // Any network or JSON failure becomes null, and onPostExecute then drops it quietly.
-            try {
-                response = gson.fromJson(new InputStreamReader(HttpUtil.retrieveStream(url)), SearchResponse.class);
+            try (InputStreamReader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
+                response = gson.fromJson(reader, SearchResponse.class);
             } catch (Exception e) {
                 return null;
             }

@@ -91,10 +91,11 @@ public class PreviewActivity extends AbstractDrawerActivity {
                 return handleUri(view, request.getUrl());
             }
             private boolean handleUri(WebView view, Uri uri) {
-                // Links open in this WebView rather than in an outside browser.
+                // Links open in this WebView rather than in an outside browser. The load is made
+                // here, so true keeps the WebView from loading the link a second time.
                 view.loadUrl(uri.toString());
 
-                return false;
+                return true;
             }
         });
 

@@ -65,8 +65,11 @@ public class SearchActivity extends AbstractDrawerActivity
         // and each search opens SearchResultActivity instead.
         if (findViewById(R.id.result_container) != null) {
             mTwoPane = true;
-            DashboardFragment grid = DashboardFragment.newInstance();
-            getSupportFragmentManager().beginTransaction().replace(R.id.result_container, grid).commit();
+            // A recreated activity keeps the fragment that the pane showed, such as a search's results.
+            if (savedInstanceState == null) {
+                DashboardFragment grid = DashboardFragment.newInstance();
+                getSupportFragmentManager().beginTransaction().replace(R.id.result_container, grid).commit();
+            }
         }
     }
 

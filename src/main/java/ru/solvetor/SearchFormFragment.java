@@ -256,11 +256,12 @@ public class SearchFormFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // A release within the icon's width of the view's right edge clears the text.
-                    // With a right edge of 720 and a 48 px icon, any x of 672 or more clears.
-                    int leftEdgeOfRightDrawable = queryEditText.getRight()
+                    // With a view 720 px wide and a 48 px icon, any x in the view of 672 or more
+                    // clears.
+                    int leftEdgeOfRightDrawable = queryEditText.getWidth()
                             - queryEditText.getCompoundDrawables()[DRAWABLE_RIGHT]
                             .getBounds().width();
-                    if (event.getRawX() >= leftEdgeOfRightDrawable) {
+                    if (event.getX() >= leftEdgeOfRightDrawable) {
                         queryEditText.setText("");
                         // Returning true consumes the release, so the tap does not also move the
                         // cursor.
@@ -321,6 +322,7 @@ public class SearchFormFragment extends Fragment {
                         break;
                     }
                 }
+                sort_values.recycle();
                 sortBy.setSelection(selectedIndex);
             }
         });
@@ -429,12 +431,10 @@ public class SearchFormFragment extends Fragment {
             String autocomplete_url = HttpUtil.buildUrl(getActivity(), "/api/autocomplete.php", extra_parameters);
 
             Gson gson = new Gson();
-            InputStreamReader rd;
             Autocomplete response;
 
-            try {
-                // Any network or parse failure returns only the local matches.
-                rd = new InputStreamReader(HttpUtil.retrieveStream(autocomplete_url));
+            // Any network or parse failure returns only the local matches.
+            try (InputStreamReader rd = new InputStreamReader(HttpUtil.retrieveStream(autocomplete_url))) {
                 response = gson.fromJson(rd, Autocomplete.class);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "SuggestTask Gson Exception: " + e.getMessage());
@@ -561,6 +561,7 @@ public class SearchFormFragment extends Fragment {
                 inStockCheckBox.isChecked(),
                 isFreeShippingCheckBox.isChecked(),
                 form_sort_values.getString(sortBy.getSelectedItemPosition()));
+        form_sort_values.recycle();
     }
 
     @Override

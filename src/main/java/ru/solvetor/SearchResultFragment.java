@@ -188,12 +188,11 @@ public class SearchResultFragment extends Fragment {
         contentValues.put("sort_by", mSortBy);
 
         ContentResolver contentResolver = getActivity().getContentResolver();
-        try {
-            Cursor cursor = contentResolver.query(SolvetorContract.SearchHistoryTable.CONTENT_URI,
+        try (Cursor cursor = contentResolver.query(SolvetorContract.SearchHistoryTable.CONTENT_URI,
                     null,
                     "query=?",
                     new String[]{mQuery},
-                    null);
+                    null)) {
 
             if (cursor != null && cursor.moveToFirst()) {
                 // The row id is appended to CONTENT_ID_URI_BASE to address only that row.
@@ -284,8 +283,8 @@ public class SearchResultFragment extends Fragment {
             String url = HttpUtil.buildUrl(getActivity(), "/api/products.php", params);
             Gson gson = new Gson();
             SearchResponse response;
-            try {
-                response = gson.fromJson(new InputStreamReader(HttpUtil.retrieveStream(url)), SearchResponse.class);
+            try (InputStreamReader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
+                response = gson.fromJson(reader, SearchResponse.class);
             } catch (Exception e) {
                 FirebaseCrash.logcat(Log.ERROR, LOG_TAG, "Can not read content for url: " + url);
                 FirebaseCrash.report(e);

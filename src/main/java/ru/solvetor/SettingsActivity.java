@@ -144,8 +144,8 @@ public class SettingsActivity extends PreferenceActivity {
             Gson gson = new Gson();
             ShopListResponse response;
 
-            try {
-                response = gson.fromJson(new InputStreamReader(HttpUtil.retrieveStream(url)), ShopListResponse.class);
+            try (InputStreamReader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
+                response = gson.fromJson(reader, ShopListResponse.class);
             } catch (Exception e) {
                 Log.v(LOG_TAG, "Exception: " + e.getMessage());
                 return null;

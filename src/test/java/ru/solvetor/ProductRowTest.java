@@ -67,17 +67,28 @@ public class ProductRowTest extends AppTestSupport {
         assertEquals(R.drawable.favourite_star_disabled, shadowOf(star.getDrawable()).getCreatedFromResId());
     }
 
-    /** Job 9: on a Russian device the translate button shows the site's translation of the name. */
+    /**
+     * Job 9: on a Russian device the translate button shows the site's translation of the name;
+     * a row recycled before the answer keeps its new product's state.
+     */
     @Test
     @Config(qualifiers = "ru")
     public void translateName() throws Exception {
-        View row = firstRow(results("x10", 0, 0, false, false, null));
+        Activity a = results("phone", 0, 0, false, false, null);
+        View row = firstRow(a);
         View button = row.findViewById(R.id.btn_translate_name);
         assertEquals(View.VISIBLE, button.getVisibility());
         button.performClick();
         TextView translated = row.findViewById(R.id.name_translated);
         waitFor(() -> translated.getVisibility() == View.VISIBLE);
         assertEquals("умный телефон X10 64GB", translated.getText().toString());
+        RecyclerView.ViewHolder recycled = list(a).findViewHolderForAdapterPosition(1);
+        recycled.itemView.findViewById(R.id.btn_translate_name).performClick();
+        list(a).getAdapter().bindViewHolder(recycled, 2);
+        View other = row(list(a), 3);
+        other.findViewById(R.id.btn_translate_name).performClick();
+        waitFor(() -> other.findViewById(R.id.name_translated).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, recycled.itemView.findViewById(R.id.name_translated).getVisibility());
     }
 
     /** Rows: prices in the chosen currency, 0 as the contact-price text, shipping and stock texts. */
@@ -101,6 +112,7 @@ public class ProductRowTest extends AppTestSupport {
 
     private static View firstRow(Activity a) throws Exception {
         shown(a);
+        list(a).scrollBy(0, 0);
         return list(a).findViewHolderForAdapterPosition(0).itemView;
     }
 

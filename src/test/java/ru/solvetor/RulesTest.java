@@ -41,7 +41,10 @@ public class RulesTest extends AppTestSupport {
         assertThrows(IOException.class, () -> HttpUtil.retrieveStream(site.url() + "/api/none.php"));
     }
 
-    /** SolvetorProvider: inserts only on the table URI, unknown URIs rejected, an id URI gives its row, delete clears. */
+    /**
+     * SolvetorProvider: inserts only on the table URI, unknown URIs rejected, an id URI gives its
+     * row, also with a selection of its own, delete clears.
+     */
     @Test
     public void provider() {
         ContentResolver r = app.getContentResolver();
@@ -57,6 +60,7 @@ public class RulesTest extends AppTestSupport {
             c.moveToFirst();
             assertEquals("1 b", c.getCount() + " " + c.getString(c.getColumnIndex("query")));
         }
+        assertEquals(1, r.query(b, null, "query=?", new String[]{"b"}, null).getCount());
         r.delete(SearchHistoryTable.CONTENT_URI, null, null);
         assertEquals(0, r.query(SearchHistoryTable.CONTENT_URI, null, null, null, null).getCount());
     }

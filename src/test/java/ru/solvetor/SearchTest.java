@@ -18,12 +18,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 
+import ru.solvetor.adapter.ProductRecyclerAdapter;
 import ru.solvetor.provider.SolvetorContract;
 import ru.solvetor.util.HttpUtil;
 
@@ -55,15 +57,19 @@ public class SearchTest extends AppTestSupport {
         assertEquals("price_desc", i.getStringExtra("sort_by"));
     }
 
-    /** Job 2: the matching products, highlighted, page by page until the last. */
+    /** Job 2: the matching products, highlighted, page by page until the last, again after a reload. */
     @Test
     public void resultsPaged() throws Exception {
         RecyclerView rv = list(results("phone", 0, 0, false, false, null));
         waitFor(() -> names(rv) != null && names(rv).size() == 7);
         rv.scrollToPosition(6);
         waitFor(() -> true);
-        assertEquals(Arrays.asList("Smart Phone X10 64GB", "Phone Case Silicone Black", "Wireless Phone Charger",
-                HEADPHONES, "Phone Holder for Car", "Smart Phone Mini 32GB", "USB Cable for Phone 1m"), names(rv));
+        List<String> all = Arrays.asList("Smart Phone X10 64GB", "Phone Case Silicone Black", "Wireless Phone Charger",
+                HEADPHONES, "Phone Holder for Car", "Smart Phone Mini 32GB", "USB Cable for Phone 1m");
+        assertEquals(all, names(rv));
+        ((ProductRecyclerAdapter) rv.getAdapter()).loadPage(1);
+        waitFor(() -> names(rv) != null && names(rv).size() == 7);
+        assertEquals(all, names(rv));
         Spanned name = (Spanned) ((TextView) row(rv, 0).findViewById(R.id.name)).getText();
         StyleSpan b = name.getSpans(0, name.length(), StyleSpan.class)[0];
         assertEquals("Phone", name.subSequence(name.getSpanStart(b), name.getSpanEnd(b)).toString());
@@ -111,7 +117,8 @@ public class SearchTest extends AppTestSupport {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void twoPane() throws Exception {
-        SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        ActivityController<SearchActivity> c = Robolectric.buildActivity(SearchActivity.class).setup();
+        SearchActivity a = c.get();
         RecyclerView arrivals = a.findViewById(R.id.new_products_list);
         waitFor(() -> names(arrivals) != null && names(arrivals).size() > 0);
         assertEquals("Smart Phone Mini 32GB", names(arrivals).get(0));
@@ -119,6 +126,9 @@ public class SearchTest extends AppTestSupport {
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(Arrays.asList("Smart Watch S2"), shown(a));
         assertNull(a.findViewById(R.id.new_products_list));
+        Activity rotated = c.recreate().get();
+        assertEquals(Arrays.asList("Smart Watch S2"), shown(rotated));
+        assertNull(rotated.findViewById(R.id.new_products_list));
     }
 
     private static void search(Activity a, String query) {

@@ -91,11 +91,13 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private void clear() {
         mProducts.clear();
         mIsLastPage = false;
+        mPage = 1;
         notifyDataSetChanged();
     }
 
     public void loadPage(int page) {
-        if (page == 1 && !mProducts.isEmpty()) {
+        // A page-1 request empties the list and resets the last-page flag and the page counter.
+        if (page == 1) {
             clear();
         }
         if (mOnLoadMoreListener != null) {
@@ -208,7 +210,7 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             this.product = product;
             // The current state is read from the drawable on the button, not from
             // product.isBookmark(). The flag, icon and toast change at once, before the request. A
-            // failed request does not revert them.
+            // failed request reverts the flag and the icon.
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -301,9 +303,11 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     public class TranslateAsyncTask extends AsyncTask<String, Integer, TranslateResponse> {
         ProductHolder holder;
+        Product product;
 
         public TranslateAsyncTask(ProductHolder holder) {
             this.holder = holder;
+            this.product = holder.product;
         }
 
         @Override
@@ -327,9 +331,9 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             String url = HttpUtil.buildUrl(mContext, "/api/translate.php", params);
             Gson gson = new Gson();
             TranslateResponse result = null;
-            try {
-                // Any failure, whether network, stream or JSON, leaves result null.
-                result = gson.fromJson(new InputStreamReader(HttpUtil.retrieveStream(url)), TranslateResponse.class);
+            // Any failure, whether network, stream or JSON, leaves result null.
+            try (InputStreamReader reader = new InputStreamReader(HttpUtil.retrieveStream(url))) {
+                result = gson.fromJson(reader, TranslateResponse.class);
             } catch (Exception e) {
                 // a failed request leaves the result null, shown as "no response"
             }
@@ -338,6 +342,10 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         @Override
         protected void onPostExecute(TranslateResponse result) {
+            // A holder recycled for another product meanwhile is left as its new bind set it.
+            if (holder.product != product) {
+                return;
+            }
 
             // A null result shows the no-response text in place of a translation.
             if (result == null) {
@@ -390,19 +398,27 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             params.put("parser", String.valueOf(product.getParser()));
             params.put("shop", product.getShop());
             try {
-                // The 10 is passed straight to setConnectTimeout, so it is in milliseconds. Only
-                // connecting is bounded, because no read timeout is set.
-                String result = post(url, HttpUtil.urlEncodeUTF8(params), 10);
+                // The timeout is passed straight to setConnectTimeout, so it is in milliseconds.
+                // Only connecting is bounded, because no read timeout is set.
+                String result = post(url, HttpUtil.urlEncodeUTF8(params), 10000);
                 System.out.println(result);
             } catch (Exception e) {
                 // The encoded params are logged along with the failure before it is reported.
                 FirebaseCrash.logcat(Log.ERROR, TAG, "Can not " + action[0] + " bookmark. Url: " + url + ". Params: " + HttpUtil.urlEncodeUTF8(params));
                 FirebaseCrash.report(e);
-                // No onPostExecute reads this value, so a failure is visible only in crash
-                // reports.
+                // onPostExecute reverts the bookmark on false.
                 return false;
             }
             return true;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean saved) {
+            // The site kept the old state, so the flag and the star go back to it.
+            if (!saved) {
+                product.setBookmark(!product.isBookmark());
+                notifyDataSetChanged();
+            }
         }
 
         public String post(String urlString, String params, int timeout) throws Exception {

@@ -74,11 +74,11 @@ public class SolvetorProvider extends ContentProvider {
             case SEARCH_HISTORY_ID:
                 qb.setProjectionMap(mNotesProjectionMap);
                 // The id is bound as a parameter, not written into the SQL text. The builder ANDs
-                // the caller's selection with this clause.
+                // the caller's selection after this clause, so the id comes first in the args.
                 qb.appendWhere(SolvetorContract.SearchHistoryTable._ID + "=?");
 
-                selectionArgs = appendSelectionArgs(selectionArgs,
-                        new String[]{uri.getLastPathSegment()});
+                selectionArgs = appendSelectionArgs(new String[]{uri.getLastPathSegment()},
+                        selectionArgs != null ? selectionArgs : new String[0]);
 
                 break;
             default:
@@ -202,6 +202,7 @@ public class SolvetorProvider extends ContentProvider {
                 try {
                     count = db.update(SolvetorContract.SearchHistoryTable.TABLE_NAME, values, where, selectionArgs);
                 } catch (Exception e) {
+                    throw e;
                 }
                 break;
             default:
