@@ -377,6 +377,7 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     public class BookmarkAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
         private Product product;
+        private boolean adding;
 
         BookmarkAsyncTask(Product product) {
             this.product = product;
@@ -388,6 +389,7 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             String url = HttpUtil.buildUrl(mContext, "/api/bookmark.php", new HashMap<String, String>());
             Map<String, String> params = new HashMap<>();
             params.put("action", action[0]);
+            adding = action[0].equals("add");
             params.put("product_id", product.getId());
             // String.valueOf turns a null field into the text "null" instead of omitting it.
             params.put("product_short_url", String.valueOf(product.getShortUrl()));
@@ -414,9 +416,10 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         @Override
         protected void onPostExecute(Boolean saved) {
-            // The site kept the old state, so the flag and the star go back to it.
+            // The site kept the state from before this action, so the flag and the star go back to
+            // it.
             if (!saved) {
-                product.setBookmark(!product.isBookmark());
+                product.setBookmark(!adding);
                 notifyDataSetChanged();
             }
         }
