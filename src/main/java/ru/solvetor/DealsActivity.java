@@ -396,11 +396,11 @@ public class DealsActivity extends AbstractDrawerActivity {
                 showError(error, false);
             }
 
-            List<Deal> products = results.getDeals();
+            List<Deal> deals = results.getDeals();
             // A missing or empty deal list shows the not-found error with retry, even when earlier
             // pages are already listed.
-            if (products != null && products.size() != 0) {
-                for (Deal dl : products) {
+            if (deals != null && deals.size() != 0) {
+                for (Deal dl : deals) {
                     items.add(dl);
                 }
 

@@ -70,19 +70,19 @@ public class PostActivity extends AbstractDrawerActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // This keeps the tab indicator under the finger during a swipe, not only after the
                 // page settles.
-                tabLayout.setScrollPosition(i, v, true);
+                tabLayout.setScrollPosition(position, positionOffset, true);
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });

@@ -228,8 +228,8 @@ public class PostsActivity extends AbstractDrawerActivity {
         spinner.setAdapter(adapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id) {
-                Map<String, String> category = mCategories.get(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                Map<String, String> category = mCategories.get(position);
 
                 // Ids are stored as strings for SimpleAdapter and parsed back here. Resetting the
                 // page and clearing the list, and loadPage(1) resetting the adapter's paging, keep

@@ -67,8 +67,8 @@ public class SearchActivity extends AbstractDrawerActivity
             mTwoPane = true;
             // A recreated activity keeps the fragment that the pane showed, such as a search's results.
             if (savedInstanceState == null) {
-                DashboardFragment grid = DashboardFragment.newInstance();
-                getSupportFragmentManager().beginTransaction().replace(R.id.result_container, grid).commit();
+                DashboardFragment fragment = DashboardFragment.newInstance();
+                getSupportFragmentManager().beginTransaction().replace(R.id.result_container, fragment).commit();
             }
         }
     }
@@ -132,8 +132,8 @@ public class SearchActivity extends AbstractDrawerActivity
             // In two-pane mode, show the detail view in this activity by
             // adding or replacing the detail fragment using a
             // fragment transaction.
-            SearchResultFragment grid = SearchResultFragment.newInstance(query, priceFrom, priceTo, inStock, isFreeShipping, sortBy);
-            getSupportFragmentManager().beginTransaction().replace(R.id.result_container, grid).commit();
+            SearchResultFragment fragment = SearchResultFragment.newInstance(query, priceFrom, priceTo, inStock, isFreeShipping, sortBy);
+            getSupportFragmentManager().beginTransaction().replace(R.id.result_container, fragment).commit();
         } else {
             Intent intent = new Intent(this, SearchResultActivity.class);
             // These extras use the same keys as the analytics parameters above.

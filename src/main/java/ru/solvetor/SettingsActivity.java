@@ -60,15 +60,15 @@ public class SettingsActivity extends PreferenceActivity {
                 // the service is started or stopped.
                 boolean checked = (boolean) newValue;
 
-                Intent BlogNotificationService = new Intent(getBaseContext(), NotificationService.class);
+                Intent notificationService = new Intent(getBaseContext(), NotificationService.class);
 
                 if (checked) {
                     Log.v(LOG_TAG, "Blog notifications: checked");
-                    startService(BlogNotificationService);
+                    startService(notificationService);
                 } else {
                     Log.v(LOG_TAG, "Blog notifications: unchecked");
                     try {
-                        stopService(BlogNotificationService);
+                        stopService(notificationService);
                     } catch (Exception e) {
                         Log.e(LOG_TAG, "Stop service error: " + e.getMessage());
                     }
@@ -123,9 +123,9 @@ public class SettingsActivity extends PreferenceActivity {
             }
         });
 
-        Preference clearCache = findPreference("clear_search_history");
-        clearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-            public boolean onPreferenceClick(Preference arg0) {
+        Preference clearSearchHistory = findPreference("clear_search_history");
+        clearSearchHistory.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            public boolean onPreferenceClick(Preference preference) {
                 Log.d(LOG_TAG, "Clear search history");
                 // A null selection deletes every search history row.
                 getContentResolver().delete(SolvetorContract.SearchHistoryTable.CONTENT_URI, null, null);
@@ -164,23 +164,23 @@ public class SettingsActivity extends PreferenceActivity {
                 return;
             }
 
-            ArrayList<String> stringArrayList = new ArrayList<>();
+            ArrayList<String> domains = new ArrayList<>();
 
-            ArrayList<String> stringArrayListIds = new ArrayList<>();
+            ArrayList<String> ids = new ArrayList<>();
 
             // Domains become the labels and ids become the stored values. The two arrays stay
             // aligned by index.
             for (Shop shop : response.getShops()) {
-                stringArrayList.add(shop.getDomain());
-                stringArrayListIds.add(String.valueOf(shop.getId()));
+                domains.add(shop.getDomain());
+                ids.add(String.valueOf(shop.getId()));
                 Log.v(LOG_TAG, "" + shop.getId() + ": " + shop.getDomain());
             }
 
-            String[] values = stringArrayList.toArray(new String[stringArrayList.size()]);
-            String[] valuesIds = stringArrayListIds.toArray(new String[stringArrayListIds.size()]);
+            String[] entries = domains.toArray(new String[domains.size()]);
+            String[] entryValues = ids.toArray(new String[ids.size()]);
 
-            excludeShops.setEntries(values);
-            excludeShops.setEntryValues(valuesIds);
+            excludeShops.setEntries(entries);
+            excludeShops.setEntryValues(entryValues);
             excludeShops.refreshSummary();
         }
     }

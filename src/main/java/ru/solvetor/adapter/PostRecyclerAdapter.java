@@ -40,14 +40,14 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private final int VIEW_TYPE_LOADING = 1;
     private OnLoadMoreListener mOnLoadMoreListener;
 
-    public PostRecyclerAdapter(Context context, List<Post> posts, RecyclerView mPostList, OnLoadMoreListener mOnLoadMoreListener) {
+    public PostRecyclerAdapter(Context context, List<Post> posts, RecyclerView recyclerView, OnLoadMoreListener onLoadMoreListener) {
         // Initializes the shared image loader with default settings every time an adapter is
         // built, before any holder binds.
         Constants.imageLoader.init(ImageLoaderConfiguration.createDefault(context));
         this.mContext = context;
         this.mPosts = posts;
-        this.mOnLoadMoreListener = mOnLoadMoreListener;
-        initLoadMore(mPostList);
+        this.mOnLoadMoreListener = onLoadMoreListener;
+        initLoadMore(recyclerView);
     }
 
     private void initLoadMore(RecyclerView recyclerView) {
@@ -196,14 +196,14 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(mContext, PostActivity.class);
-            Bundle mBundle = new Bundle();
+            Bundle bundle = new Bundle();
             // PostActivity receives these extras. count_comments is the comment list size at click
             // time.
-            mBundle.putInt("id", post.getId());
-            mBundle.putString("url", post.getUrl());
-            mBundle.putString("title", post.getTitle());
-            mBundle.putInt("count_comments", post.getComments().size());
-            intent.putExtras(mBundle);
+            bundle.putInt("id", post.getId());
+            bundle.putString("url", post.getUrl());
+            bundle.putString("title", post.getTitle());
+            bundle.putInt("count_comments", post.getComments().size());
+            intent.putExtras(bundle);
             // Starting an activity from a Context that is not an Activity requires
             // FLAG_ACTIVITY_NEW_TASK.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -222,11 +222,11 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             author.setText(post.getAuthor().getName());
             comments.setText(mContext.getString(R.string.comments_title) + " (" + post.getComments().size() + ")");
             date.setText(dateFormat.format(post.getDate()));
-            List<PostCategory> mCategories = post.getCategories();
+            List<PostCategory> categories = post.getCategories();
             // Only the first category is shown. A null or empty list empties the view, which may
             // still hold another post's category.
-            if (mCategories != null && mCategories.size() > 0)
-                category.setText(mCategories.get(0).getTitle());
+            if (categories != null && categories.size() > 0)
+                category.setText(categories.get(0).getTitle());
             else
                 category.setText("");
         }

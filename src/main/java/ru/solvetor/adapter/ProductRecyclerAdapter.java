@@ -60,11 +60,11 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     private final int VIEW_TYPE_LOADING = 1;
     private OnLoadMoreListener mOnLoadMoreListener;
 
-    public ProductRecyclerAdapter(Context context, List<Product> products, RecyclerView mlist, OnLoadMoreListener mOnLoadMoreListener) {
+    public ProductRecyclerAdapter(Context context, List<Product> products, RecyclerView recyclerView, OnLoadMoreListener onLoadMoreListener) {
         this.mContext = context;
         this.mProducts = products;
-        this.mOnLoadMoreListener = mOnLoadMoreListener;
-        initLoadMore(mlist);
+        this.mOnLoadMoreListener = onLoadMoreListener;
+        initLoadMore(recyclerView);
     }
 
     private void initLoadMore(RecyclerView recyclerView) {

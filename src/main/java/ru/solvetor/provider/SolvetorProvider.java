@@ -31,7 +31,7 @@ public class SolvetorProvider extends ContentProvider {
      * Every allowed column maps to itself. Once this map is set on the query builder, a requested
      * column missing from it makes the query throw. A null projection selects all mapped columns.
      */
-    private final HashMap<String, String> mNotesProjectionMap;
+    private final HashMap<String, String> mSearchHistoryProjectionMap;
 
     private DatabaseHelper mDatabaseHelper;
 
@@ -41,17 +41,17 @@ public class SolvetorProvider extends ContentProvider {
         // "#" matches only a numeric segment, so table/abc gives NO_MATCH and is rejected.
         mUriMatcher.addURI(SolvetorContract.AUTHORITY, SolvetorContract.SearchHistoryTable.TABLE_NAME + "/#", SEARCH_HISTORY_ID);
 
-        mNotesProjectionMap = new HashMap<>();
-        mNotesProjectionMap.put(SolvetorContract.SearchHistoryTable._ID, SolvetorContract.SearchHistoryTable._ID);
-        mNotesProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_QUERY, SolvetorContract.SearchHistoryTable.COLUMN_NAME_QUERY);
-        mNotesProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_PRICE_FROM, SolvetorContract.SearchHistoryTable.COLUMN_NAME_PRICE_FROM);
-        mNotesProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_PRICE_TO, SolvetorContract.SearchHistoryTable.COLUMN_NAME_PRICE_TO);
-        mNotesProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_FREE_SHIPPING, SolvetorContract.SearchHistoryTable.COLUMN_NAME_FREE_SHIPPING);
-        mNotesProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_IN_STOCK, SolvetorContract.SearchHistoryTable.COLUMN_NAME_IN_STOCK);
-        mNotesProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_SORT_BY, SolvetorContract.SearchHistoryTable.COLUMN_NAME_SORT_BY);
-        mNotesProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_COUNT_UPDATES, SolvetorContract.SearchHistoryTable.COLUMN_NAME_COUNT_UPDATES);
-        mNotesProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_CREATE_DATE, SolvetorContract.SearchHistoryTable.COLUMN_NAME_CREATE_DATE);
-        mNotesProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_MODIFICATION_DATE, SolvetorContract.SearchHistoryTable.COLUMN_NAME_MODIFICATION_DATE);
+        mSearchHistoryProjectionMap = new HashMap<>();
+        mSearchHistoryProjectionMap.put(SolvetorContract.SearchHistoryTable._ID, SolvetorContract.SearchHistoryTable._ID);
+        mSearchHistoryProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_QUERY, SolvetorContract.SearchHistoryTable.COLUMN_NAME_QUERY);
+        mSearchHistoryProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_PRICE_FROM, SolvetorContract.SearchHistoryTable.COLUMN_NAME_PRICE_FROM);
+        mSearchHistoryProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_PRICE_TO, SolvetorContract.SearchHistoryTable.COLUMN_NAME_PRICE_TO);
+        mSearchHistoryProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_FREE_SHIPPING, SolvetorContract.SearchHistoryTable.COLUMN_NAME_FREE_SHIPPING);
+        mSearchHistoryProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_IN_STOCK, SolvetorContract.SearchHistoryTable.COLUMN_NAME_IN_STOCK);
+        mSearchHistoryProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_SORT_BY, SolvetorContract.SearchHistoryTable.COLUMN_NAME_SORT_BY);
+        mSearchHistoryProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_COUNT_UPDATES, SolvetorContract.SearchHistoryTable.COLUMN_NAME_COUNT_UPDATES);
+        mSearchHistoryProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_CREATE_DATE, SolvetorContract.SearchHistoryTable.COLUMN_NAME_CREATE_DATE);
+        mSearchHistoryProjectionMap.put(SolvetorContract.SearchHistoryTable.COLUMN_NAME_MODIFICATION_DATE, SolvetorContract.SearchHistoryTable.COLUMN_NAME_MODIFICATION_DATE);
     }
 
     @Override
@@ -69,10 +69,10 @@ public class SolvetorProvider extends ContentProvider {
 
         switch (mUriMatcher.match(uri)) {
             case SEARCH_HISTORY:
-                qb.setProjectionMap(mNotesProjectionMap);
+                qb.setProjectionMap(mSearchHistoryProjectionMap);
                 break;
             case SEARCH_HISTORY_ID:
-                qb.setProjectionMap(mNotesProjectionMap);
+                qb.setProjectionMap(mSearchHistoryProjectionMap);
                 // The id is bound as a parameter, not written into the SQL text. The builder ANDs
                 // the caller's selection after this clause, so the id comes first in the args.
                 qb.appendWhere(SolvetorContract.SearchHistoryTable._ID + "=?");
@@ -142,11 +142,11 @@ public class SolvetorProvider extends ContentProvider {
         // db.insert returns -1 on failure. A positive id is the new _id, because INTEGER PRIMARY
         // KEY aliases the rowid.
         if (rowId > 0) {
-            Uri SeanceUri = ContentUris.withAppendedId(SolvetorContract.SearchHistoryTable.CONTENT_ID_URI_BASE, rowId);
+            Uri rowUri = ContentUris.withAppendedId(SolvetorContract.SearchHistoryTable.CONTENT_ID_URI_BASE, rowId);
             // The change is reported on the new row's URI. Observers of the table URI see it only
             // when they register for descendants.
-            getContext().getContentResolver().notifyChange(SeanceUri, null);
-            return SeanceUri;
+            getContext().getContentResolver().notifyChange(rowUri, null);
+            return rowUri;
         }
 
         throw new SQLException("Failed to insert row into " + uri);

@@ -180,7 +180,7 @@ public class NotificationService extends Service {
             subject = getString(R.string.blog_notifications_content_more_ten_new_post);
         }
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(getString(R.string.blog_notifications_title))
@@ -193,7 +193,7 @@ public class NotificationService extends Service {
         for (int i = 0; i < countNewPosts; i++) {
             inboxStyle.addLine(posts.get(i).getTitlePlain());
         }
-        mBuilder.setStyle(inboxStyle);
+        builder.setStyle(inboxStyle);
 
         Intent intent = new Intent(this, PostsActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
@@ -202,15 +202,15 @@ public class NotificationService extends Service {
         stackBuilder.addParentStack(PostsActivity.class);
         stackBuilder.addNextIntent(intent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.setContentIntent(resultPendingIntent);
+        builder.setContentIntent(resultPendingIntent);
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = mBuilder.build();
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = builder.build();
         // The notification is removed when tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         // The notification id is the startId, so later notifications from the same thread replace
         // the earlier one.
-        mNotificationManager.notify(startId, notification);
+        notificationManager.notify(startId, notification);
     }
 
     class NotificationsRun implements Runnable {
