@@ -35,8 +35,7 @@ public class DashboardFragment extends Fragment {
     ArrayList<Product> mProducts = new ArrayList<>();
 
     public static DashboardFragment newInstance() {
-        DashboardFragment fragment = new DashboardFragment();
-        return fragment;
+        return new DashboardFragment();
     }
 
     @Override
@@ -77,8 +76,7 @@ public class DashboardFragment extends Fragment {
     protected boolean isNetworkAvailable() {
         ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean isConnected = activeNetwork != null && activeNetwork.isConnected();
-        return isConnected;
+        return activeNetwork != null && activeNetwork.isConnected();
     }
 
     protected class SearchProductsTask extends AsyncTask<String, Integer, SearchResponse> {
@@ -121,7 +119,7 @@ public class DashboardFragment extends Fragment {
 
             // totalPages is cut to an int and must equal page exactly. For example, totalPages 3.0
             // and page 3 mark the last page, but page 4 would not.
-            if (Integer.valueOf((int) response.getTotalPages()).equals(page)) {
+            if ((int) response.getTotalPages() == page) {
                 mProductsAdapter.setLastPage();
             }
 

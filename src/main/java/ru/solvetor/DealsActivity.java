@@ -258,12 +258,10 @@ public class DealsActivity extends AbstractDrawerActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == VIEW_TYPE_ITEM) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.deal_list_item, parent, false);
-                RecyclerView.ViewHolder vh = new DealsHolder(view);
-                return vh;
+                return new DealsHolder(view);
             } else if (viewType == VIEW_TYPE_LOADING) {
                 View view = LayoutInflater.from(getBaseContext()).inflate(R.layout.product_progress_item, parent, false);
-                RecyclerView.ViewHolder vh = new LoaderDealsHolder(view);
-                return vh;
+                return new LoaderDealsHolder(view);
             }
 
             return null;

@@ -98,7 +98,7 @@ public class PostActivity extends AbstractDrawerActivity {
          */
         private String tabs[] = {
             getString(R.string.post_title),
-            getString(R.string.comments_title) + " (" + String.valueOf(postCountComments) + ")",
+            getString(R.string.comments_title) + " (" + postCountComments + ")",
         };
 
         public TabsPagerAdapter(FragmentManager fm) {

@@ -150,20 +150,16 @@ public class PostContentFragment extends Fragment {
         }
 
         protected InputStream retrieveStream(String url) throws IOException {
-            try {
-                HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
-                // Connecting fails after 15 s. Each read may then wait up to 10 s.
-                urlConnection.setReadTimeout(10000 /* milliseconds */);
-                urlConnection.setConnectTimeout(15000 /* milliseconds */);
-                urlConnection.setRequestMethod("GET");
-                urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(false);
-                urlConnection.connect();
+            HttpURLConnection urlConnection = (HttpURLConnection) new URL(url).openConnection();
+            // Connecting fails after 15 s. Each read may then wait up to 10 s.
+            urlConnection.setReadTimeout(10000 /* milliseconds */);
+            urlConnection.setConnectTimeout(15000 /* milliseconds */);
+            urlConnection.setRequestMethod("GET");
+            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(false);
+            urlConnection.connect();
 
-                return urlConnection.getInputStream();
-            } catch (Throwable tr) {
-                throw tr;
-            }
+            return urlConnection.getInputStream();
         }
     }
 }

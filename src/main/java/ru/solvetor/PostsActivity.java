@@ -127,14 +127,12 @@ public class PostsActivity extends AbstractDrawerActivity {
         mLayoutManager = new LinearLayoutManager(getBaseContext(), LinearLayoutManager.VERTICAL, false);
         mRecycler.setLayoutManager(mLayoutManager);
 
-        PostsActivity context = this;
-
         mPostsAdapter = new PostRecyclerAdapter(this, mPosts, mRecycler, new PostRecyclerAdapter.OnLoadMoreListener() {
             @Override
             public void onLoadMore(int nextPage) {
                 // Each load-more request starts its own PostsTask, which also records nextPage in
                 // mPage.
-                new PostsTask(context, nextPage).execute();
+                new PostsTask(PostsActivity.this, nextPage).execute();
             }
         });
 

@@ -34,8 +34,6 @@ public class SearchActivity extends AbstractDrawerActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_search);
-        Bundle params = new Bundle();
-        params.putString("name", SearchActivity.class.getSimpleName());
 
         // The flag is written only when absent, so a stored false is never overwritten.
         if (!PreferenceManager.getDefaultSharedPreferences(this).contains("preview")) {

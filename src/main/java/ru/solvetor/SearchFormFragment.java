@@ -3,6 +3,7 @@ package ru.solvetor;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -398,8 +399,8 @@ public class SearchFormFragment extends Fragment {
                     item.setQuery(cursor.getString(cursor.getColumnIndex("query")));
                     item.setPriceFrom(cursor.getFloat(cursor.getColumnIndex("price_from")));
                     item.setPriceTo(cursor.getFloat(cursor.getColumnIndex("price_to")));
-                    item.setInStock(cursor.getInt(cursor.getColumnIndex("in_stock")) > 0 ? true : false);
-                    item.setFreeShipping(cursor.getInt(cursor.getColumnIndex("free_shipping")) > 0 ? true : false);
+                    item.setInStock(cursor.getInt(cursor.getColumnIndex("in_stock")) > 0);
+                    item.setFreeShipping(cursor.getInt(cursor.getColumnIndex("free_shipping")) > 0);
                     item.setSortBy(cursor.getString(cursor.getColumnIndex("sort_by")));
 
                     boolean hasStopWord = false;
@@ -507,7 +508,7 @@ public class SearchFormFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the voice request with RESULT_OK fills the field. Setting the text also starts a
         // suggestion lookup.
-        if (requestCode == VOICE_RECOGNITION_REQUEST_CODE && resultCode == getActivity().RESULT_OK) {
+        if (requestCode == VOICE_RECOGNITION_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // Put the best recognition result into the query field
             ArrayList<String> matches = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             queryEditText.setText(matches.get(0));
@@ -586,7 +587,7 @@ public class SearchFormFragment extends Fragment {
     }
 
     private boolean isConnected() {
-        ConnectivityManager connMgr = (ConnectivityManager)    getActivity().getSystemService(getContext().CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
         if (networkInfo != null && networkInfo.isConnected()) {

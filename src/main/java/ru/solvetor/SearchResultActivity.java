@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.google.android.gms.ads.InterstitialAd;
 
-public class SearchResultActivity extends AbstractDrawerActivity implements ru.solvetor.SearchResultFragment.OnRefreshSelected {
+public class SearchResultActivity extends AbstractDrawerActivity implements SearchResultFragment.OnRefreshSelected {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,11 +22,6 @@ public class SearchResultActivity extends AbstractDrawerActivity implements ru.s
 
             return;
         }
-
-        String name = SearchResultActivity.class.getSimpleName();
-
-        Bundle params = new Bundle();
-        params.putString("name", name);
 
         InterstitialAd fullscreen = AdMobManager.getInstance(this).getFullscreen();
         // The interstitial is shown only if already loaded, then a new one is requested for the

@@ -42,8 +42,7 @@ import ru.solvetor.util.HttpUtil;
  */
 public class SearchResultFragment extends Fragment {
 
-    private static final String TAG = "SearchResultFragment";
-    private static final String LOG_TAG = TAG;
+    private static final String LOG_TAG = "SearchResultFragment";
 
     /**
      * Argument keys; newInstance writes these and onCreateView reads them back, so both must use

@@ -219,7 +219,6 @@ public class PostRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (excerpt != null)
                 excerpt.setText(Html.fromHtml(post.getExcerpt().replace("<p>", "").replace("</p>", "")));
             author.setText(post.getAuthor().getName());
-            author.setText(post.getAuthor().getName());
             comments.setText(mContext.getString(R.string.comments_title) + " (" + post.getComments().size() + ")");
             date.setText(dateFormat.format(post.getDate()));
             List<PostCategory> categories = post.getCategories();

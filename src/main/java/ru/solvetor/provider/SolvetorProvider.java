@@ -199,11 +199,7 @@ public class SolvetorProvider extends ContentProvider {
                 String segment = "" + ContentUris.parseId(uri);
                 String where = concatenateWhere(SolvetorContract.SearchHistoryTable._ID + " = " + segment, selection);
 
-                try {
-                    count = db.update(SolvetorContract.SearchHistoryTable.TABLE_NAME, values, where, selectionArgs);
-                } catch (Exception e) {
-                    throw e;
-                }
+                count = db.update(SolvetorContract.SearchHistoryTable.TABLE_NAME, values, where, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
