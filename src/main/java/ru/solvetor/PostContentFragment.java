@@ -1,5 +1,6 @@
 package ru.solvetor;
 
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -146,7 +147,7 @@ public class PostContentFragment extends Fragment {
             // against any site.
             content.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             // A transparent background lets the fragment's own background show behind the text.
-            content.setBackgroundColor(0x00000000);
+            content.setBackgroundColor(Color.TRANSPARENT);
         }
 
         protected InputStream retrieveStream(String url) throws IOException {
