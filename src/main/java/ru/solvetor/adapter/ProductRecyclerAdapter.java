@@ -319,7 +319,7 @@ public class ProductRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         @Override
-        protected TranslateResponse doInBackground(String... stringExp) {
+        protected TranslateResponse doInBackground(String... args) {
             Map<String, String> params = new HashMap<>();
             // Translates the text currently shown in the name view, which may be the rendered
             // highlight rather than getName().
