@@ -333,11 +333,11 @@ public class PostsActivity extends AbstractDrawerActivity {
 
             getData.put("page", String.valueOf(page));
             // For example, category 7 and page 2 request get_category_posts with page=2 and id=7.
-            if (mCategoryId == 0) {
+            if (categoryId == 0) {
                 apiUrl = HttpUtil.buildUrl(context, "/blog/api/get_recent_posts/", getData);
             } else {
                 // set category id
-                getData.put("id", String.valueOf(mCategoryId));
+                getData.put("id", String.valueOf(categoryId));
                 apiUrl = HttpUtil.buildUrl(context, "/blog/api/get_category_posts/", getData);
             }
 
